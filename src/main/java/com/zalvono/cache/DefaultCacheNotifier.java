@@ -20,7 +20,7 @@ public class DefaultCacheNotifier implements CacheNotifier {
   @Override
   public void reload(String name) {
     Objects.requireNonNull(name);
-    Cache cache = cacheRegistry.get(name);
+    Cache<?, ?> cache = cacheRegistry.get(name);
     if (cache == null) {
       // A missing name and a cache that cannot be reloaded fail differently, so a caller can tell
       // an unknown name from a cache that was found.
